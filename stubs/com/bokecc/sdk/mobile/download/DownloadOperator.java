@@ -2,7 +2,6 @@
 package com.bokecc.sdk.mobile.download;
 
 import java.io.File;
-import java.net.URLConnection;
 
 public class DownloadOperator {
     public static final int WAIT = 100;
@@ -13,9 +12,8 @@ public class DownloadOperator {
 
     final VodDownloadBean bean;
     final File file;
-    /** The token of the fetch that may write now; null while none runs. */
+    /** The token of the fetch that may write now; null while none runs. A stopped fetch writes nothing more. */
     volatile Object run;
-    URLConnection connection;
 
     DownloadOperator(VodDownloadBean bean, File file) {
         this.bean = bean;

@@ -116,7 +116,7 @@ public class VodDownloadManager {
     public void pauseDownload(DownloadOperator op) {
         synchronized (op) {
             if (op.run != null) {
-                stop(op);
+                op.run = null;
                 op.bean.status = DownloadOperator.PAUSE;
             }
         }
@@ -144,7 +144,7 @@ public class VodDownloadManager {
 
     public void deleteDownloadInfo(DownloadOperator op) {
         synchronized (op) {
-            stop(op);
+            op.run = null;
             downloadOperators.remove(op);
             downloadedOperators.remove(op);
         }
@@ -184,14 +184,6 @@ public class VodDownloadManager {
         events.execute(this::fireUpdate);
     }
 
-    /** Ends the running fetch, if any: it writes nothing more. Called holding op's lock. */
-    private void stop(DownloadOperator op) {
-        op.run = null;
-        if (op.connection instanceof HttpURLConnection) {
-            ((HttpURLConnection) op.connection).disconnect();
-        }
-    }
-
     private void download(DownloadOperator op, Object run) {
         VodDownloadBean bean = op.bean;
         DownloadConfig config = bean.config;
@@ -208,15 +200,10 @@ public class VodDownloadManager {
             long held = bean.start;
             connection.setRequestProperty("key", key);
             connection.setRequestProperty("Range", "bytes=" + held + "-");
-            synchronized (op) {
-                if (op.run != run) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = open(op, run, held > 0)) {
+                if (out == null) {
                     return;
                 }
-                op.connection = connection;
-                bean.status = DownloadOperator.DOWNLOADING;
-            }
-            events.execute(this::fireUpdate);
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(op.file, held > 0)) {
                 // A source that ignores the range starts from byte 0: the bytes held are skipped.
                 long position = connection instanceof HttpURLConnection
                         && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? held : 0;
@@ -253,6 +240,18 @@ public class VodDownloadManager {
             });
         } catch (IOException e) {
             fail(op, run, -1, e.toString());
+        }
+    }
+
+    /** Opens the file for a fetch that still may write, or answers null. */
+    private OutputStream open(DownloadOperator op, Object run, boolean append) throws IOException {
+        synchronized (op) {
+            if (op.run != run) {
+                return null;
+            }
+            op.bean.status = DownloadOperator.DOWNLOADING;
+            events.execute(this::fireUpdate);
+            return new FileOutputStream(op.file, append);
         }
     }
 
