@@ -17,63 +17,121 @@ public class VodDownloadBean {
         this.id = id;
     }
 
-    public long getId() { return id; }
+    public long getId() {
+        return id;
+    }
 
-    public String getVideoId() { return config.videoId; }
+    public String getVideoId() {
+        return config.videoId;
+    }
 
-    public String getFileName() { return config.fileName; }
+    public String getFileName() {
+        return config.fileName;
+    }
 
-    public String getVideoCover() { return config.videoCover; }
+    public String getVideoCover() {
+        return config.videoCover;
+    }
 
-    public int getDefinition() { return config.definition; }
+    public int getDefinition() {
+        return config.definition;
+    }
 
-    public String getDesp() { return config.desp; }
+    public String getDesp() {
+        return config.desp;
+    }
 
-    public int getQuality() { return config.quality; }
+    public int getQuality() {
+        return config.quality;
+    }
 
-    public int getDownloadMode() { return config.downloadMode; }
+    public int getDownloadMode() {
+        return config.downloadMode;
+    }
 
-    public String getVeriCode() { return config.verificationCode; }
+    public String getVeriCode() {
+        return config.verificationCode;
+    }
 
-    public boolean getIsInvisibleMarquee() { return config.invisibleMarquee; }
+    public boolean getIsInvisibleMarquee() {
+        return config.invisibleMarquee;
+    }
 
-    public String getFormat() { return VodDownloadManager.FORMAT; }
+    public String getFormat() {
+        return VodDownloadManager.FORMAT;
+    }
 
-    public int getStatus() { return status; }
+    public int getStatus() {
+        return status;
+    }
 
-    public long getStart() { return start; }
+    public long getStart() {
+        return start;
+    }
 
-    public long getEnd() { return end; }
+    public long getEnd() {
+        return end;
+    }
 
-    public int getErrorCode() { return errorCode; }
+    public int getErrorCode() {
+        return errorCode;
+    }
 
-    public String getErrorMsg() { return errorMsg; }
+    public String getErrorMsg() {
+        return errorMsg;
+    }
 
-    public String getVideoPath() { return videoPath; }
+    public String getVideoPath() {
+        return videoPath;
+    }
 
-    public String getMarqueeData() { return null; }
+    public String getMarqueeData() {
+        return null;
+    }
 
-    public String getSubtitleModel() { return null; }
+    public String getSubtitleModel() {
+        return null;
+    }
 
-    public String getSubtitleSetInfo() { return null; }
+    public String getSubtitleSetInfo() {
+        return null;
+    }
 
-    public String getSaveSubtitleSetPath() { return null; }
+    public String getSaveSubtitleSetPath() {
+        return null;
+    }
 
-    public int getSaveSubtitleSetStatus() { return 0; }
+    public int getSaveSubtitleSetStatus() {
+        return 0;
+    }
 
-    public String getFirstSubtitleUrl() { return null; }
+    public String getFirstSubtitleUrl() {
+        return null;
+    }
 
-    public String getFirstSubtitlePath() { return null; }
+    public String getFirstSubtitlePath() {
+        return null;
+    }
 
-    public int getFirstSubtitleStatus() { return 0; }
+    public int getFirstSubtitleStatus() {
+        return 0;
+    }
 
-    public String getSecondSubtitleUrl() { return null; }
+    public String getSecondSubtitleUrl() {
+        return null;
+    }
 
-    public String getSecondSubtitlePath() { return null; }
+    public String getSecondSubtitlePath() {
+        return null;
+    }
 
-    public int getSecondSubtitleStatus() { return 0; }
+    public int getSecondSubtitleStatus() {
+        return 0;
+    }
 
-    public int getSubtitleNum() { return 0; }
+    public int getSubtitleNum() {
+        return 0;
+    }
 
     @Override
     public String toString() {
