@@ -80,7 +80,7 @@ public class RadiusImageView extends AppCompatImageView {
         int left_right_radius = Math.max(leftTopRadius, leftBottomRadius) + Math.max(rightTopRadius, rightBottomRadius);
         int top_bottom_radius = Math.max(leftTopRadius, rightTopRadius) + Math.max(leftBottomRadius, rightBottomRadius);
         // Clip to the rounded outline only when the corners fit inside the view
-        if (width >= left_right_radius && height > top_bottom_radius) {
+        if (width >= left_right_radius && height >= top_bottom_radius) {
             Path path = new Path();
             path.moveTo(left + leftTopRadius, top);
             path.lineTo(right - rightTopRadius, top);

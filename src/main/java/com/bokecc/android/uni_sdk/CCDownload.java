@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CCDownload extends UniDestroyableModule {
     private static final String TAG = "CCDownload";
 
-    private HashMap<String, String> sdkSidMap = new HashMap<>();
+    private static HashMap<String, String> sdkSidMap = new HashMap<>();
 
     public static final int BYTE = 1;
     public static final int KB = 1024;
@@ -224,8 +224,8 @@ public class CCDownload extends UniDestroyableModule {
     }
 
     /**
-     * Shared by the update listener and both list calls, so each of them moves the baseline the
-     * others measure from.
+     * Shared by the update listener and the unfinished list, so each of them moves the baseline the
+     * other measures from.
      */
     HashMap<String, Long> lastStartHashMap = new HashMap<>();// 每个视频上次记录的已下载大小，用于计算速度
     private String getSpeed(DownloadOperator downloadOperator) {
@@ -559,7 +559,8 @@ public class CCDownload extends UniDestroyableModule {
                 vodDownloadBeanToJson.put("fileName", downloadOperator.getVodDownloadBean().getFileName());
                 vodDownloadBeanToJson.put("status", downloadOperator.getStatus());
                 vodDownloadBeanToJson.put("videoCover", downloadOperator.getVodDownloadBean().getVideoCover());
-                String speed = getSpeed(downloadOperator);
+                // A finished download moves no more, and its speed baseline stays dropped.
+                String speed = "0B/s";
                 vodDownloadBeanToJson.put("speed", speed);
                 vodDownloadBeanToJson.put("progressText", getDownloadProgressText(downloadOperator));
                 vodDownloadBeanToJson.put("downloadProgressBarValue", downloadOperator.getDownloadProgressBarValue());

@@ -50,9 +50,13 @@ public class RadiusImageViewTest {
     }
 
     @Test
-    public void cornersThatDoNotFitLeaveTheImageUnclipped() {
+    public void cornersClipOnlyWhenTheyFit() {
         Bitmap bitmap = draw("60px", "0px");
         assertEquals(Color.RED, bitmap.getPixel(0, 0));
         assertEquals(Color.RED, bitmap.getPixel(99, 99));
+        // corners of half the side fill the height exactly: the image is clipped round
+        bitmap = draw("50px", "0px");
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 99));
+        assertEquals(Color.RED, bitmap.getPixel(50, 97));
     }
 }

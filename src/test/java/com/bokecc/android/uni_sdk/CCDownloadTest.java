@@ -187,7 +187,11 @@ public class CCDownloadTest {
         awaitUpdate("v1", json -> json.getIntValue("status") == DownloadOperator.ERROR);
         assertFalse(file("A-10").exists());
 
-        module.setSdkSid("u", "sid");
+        // another page's module instance sets the sid after the engine was started
+        CCDownload other = new CCDownload();
+        other.mUniSDKInstance = module.mUniSDKInstance;
+        other.init(Map.of("userId", "u"));
+        other.setSdkSid("u", "sid");
         module.setDownloadResume(JSON.parseArray("[{videoId:'v1'}]"));
         assertEquals("v1", awaitFinish().getString("videoId"));
         assertArrayEquals(bytes, Files.readAllBytes(file("A-10").toPath()));
