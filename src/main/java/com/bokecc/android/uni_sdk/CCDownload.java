@@ -560,7 +560,7 @@ public class CCDownload extends UniDestroyableModule {
                 vodDownloadBeanToJson.put("status", downloadOperator.getStatus());
                 vodDownloadBeanToJson.put("videoCover", downloadOperator.getVodDownloadBean().getVideoCover());
                 // A finished download moves no more, and its speed baseline stays dropped.
-                String speed = "0B/s";
+                String speed = formatFileSize(0, 0) + "/s";
                 vodDownloadBeanToJson.put("speed", speed);
                 vodDownloadBeanToJson.put("progressText", getDownloadProgressText(downloadOperator));
                 vodDownloadBeanToJson.put("downloadProgressBarValue", downloadOperator.getDownloadProgressBarValue());
