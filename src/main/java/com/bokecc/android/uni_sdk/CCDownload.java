@@ -2,6 +2,7 @@ package com.bokecc.android.uni_sdk;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -290,9 +291,9 @@ public class CCDownload extends UniDestroyableModule {
                         if (activity.isFinishing() || activity.isDestroyed()) {
                             return;
                         }
-                        // Only a result of 0 leads to onSuccess; any other value calls neither
-                        // callback.
-                        if (grantResult == 0) {
+                        // Only PERMISSION_GRANTED leads to onSuccess; any other value calls
+                        // neither callback.
+                        if (grantResult == PackageManager.PERMISSION_GRANTED) {
                             permissionCallback.onSuccess();
                         }
                     }
