@@ -213,10 +213,10 @@ public class CCDownload extends UniDestroyableModule {
         String progressText;
         try {
             VodDownloadBean vodDownloadBean = downloadOperator.getVodDownloadBean();
-            long mStart = vodDownloadBean.getStart();
-            long mEnd = vodDownloadBean.getEnd();
+            long start = vodDownloadBean.getStart();
+            long end = vodDownloadBean.getEnd();
             // Shows downloaded versus total size with no decimals, e.g. "512KB/2MB".
-            progressText = String.format("%s/%s", formatFileSize(mStart, 0), formatFileSize(mEnd, 0));
+            progressText = String.format("%s/%s", formatFileSize(start, 0), formatFileSize(end, 0));
         } catch (Exception e) {
             e.printStackTrace();
             progressText = "";
@@ -230,7 +230,7 @@ public class CCDownload extends UniDestroyableModule {
      */
     HashMap<String, Long> lastStartHashMap = new HashMap<>();// 每个视频上次记录的已下载大小，用于计算速度
     private String getSpeed(DownloadOperator downloadOperator) {
-        String progressText = "";
+        String speed = "";
         try {
             VodDownloadBean vodDownloadBean = downloadOperator.getVodDownloadBean();
             long start = vodDownloadBean.getStart();
@@ -239,17 +239,17 @@ public class CCDownload extends UniDestroyableModule {
                 videoId = "";
             }
             if (lastStartHashMap != null) {
-                Long aLong = lastStartHashMap.get(videoId);// 获取之前的大小
+                Long lastStart = lastStartHashMap.get(videoId);// 获取之前的大小
                 // The delta is bytes since the previous call for this video, and it reads as a
                 // per-second rate only when calls come a second apart. With no earlier sample the
                 // full downloaded size counts. A negative delta shows as "0B".
-                progressText = formatFileSize(start - (aLong != null ? aLong : 0), 0) + "/s";
+                speed = formatFileSize(start - (lastStart != null ? lastStart : 0), 0) + "/s";
                 lastStartHashMap.put(vodDownloadBean.getVideoId(), start);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return progressText;
+        return speed;
     }
 
     /**
