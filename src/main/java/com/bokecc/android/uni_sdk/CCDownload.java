@@ -103,8 +103,7 @@ public class CCDownload extends UniDestroyableModule {
                         vodDownloadBeanToJson.put("fileName", downloadOperator.getVodDownloadBean().getFileName());
                         vodDownloadBeanToJson.put("status", downloadOperator.getStatus());
                         vodDownloadBeanToJson.put("videoCover", downloadOperator.getVodDownloadBean().getVideoCover());
-                        String speed = getSpeed(downloadOperator);
-                        vodDownloadBeanToJson.put("speed", speed);
+                        vodDownloadBeanToJson.put("speed", getSpeed(downloadOperator));
                         vodDownloadBeanToJson.put("progressText", getDownloadProgressText(downloadOperator));
                         vodDownloadBeanToJson.put("downloadProgressBarValue", downloadOperator.getDownloadProgressBarValue());
                         vodDownloadBeanToJson.put("videoId", downloadOperator.getVodDownloadBean().getVideoId());
@@ -129,7 +128,7 @@ public class CCDownload extends UniDestroyableModule {
                 // id then starts from zero instead of subtracting the old size.
                 if (lastStartHashMap != null) {
                     String videoId = vodDownloadBean.getVideoId();
-                    if (lastStartHashMap.containsKey(vodDownloadBean.getVideoId())) {
+                    if (lastStartHashMap.containsKey(videoId)) {
                         lastStartHashMap.remove(videoId);
                     }
                 }
@@ -531,8 +530,7 @@ public class CCDownload extends UniDestroyableModule {
                 vodDownloadBeanToJson.put("fileName", downloadOperator.getVodDownloadBean().getFileName());
                 vodDownloadBeanToJson.put("status", downloadOperator.getStatus());
                 vodDownloadBeanToJson.put("videoCover", downloadOperator.getVodDownloadBean().getVideoCover());
-                String speed = getSpeed(downloadOperator);
-                vodDownloadBeanToJson.put("speed", speed);
+                vodDownloadBeanToJson.put("speed", getSpeed(downloadOperator));
                 vodDownloadBeanToJson.put("progressText", getDownloadProgressText(downloadOperator));
                 vodDownloadBeanToJson.put("downloadProgressBarValue", downloadOperator.getDownloadProgressBarValue());
                 vodDownloadBeanToJson.put("videoId", downloadOperator.getVodDownloadBean().getVideoId());
@@ -561,8 +559,7 @@ public class CCDownload extends UniDestroyableModule {
                 vodDownloadBeanToJson.put("status", downloadOperator.getStatus());
                 vodDownloadBeanToJson.put("videoCover", downloadOperator.getVodDownloadBean().getVideoCover());
                 // A finished download moves no more, and its speed baseline stays dropped.
-                String speed = formatFileSize(0, 0) + "/s";
-                vodDownloadBeanToJson.put("speed", speed);
+                vodDownloadBeanToJson.put("speed", formatFileSize(0, 0) + "/s");
                 vodDownloadBeanToJson.put("progressText", getDownloadProgressText(downloadOperator));
                 vodDownloadBeanToJson.put("downloadProgressBarValue", downloadOperator.getDownloadProgressBarValue());
                 vodDownloadBeanToJson.put("videoId", downloadOperator.getVodDownloadBean().getVideoId());
